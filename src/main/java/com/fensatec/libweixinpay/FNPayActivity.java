@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fensatec.FNContext;
-import com.fensatec.FNOnlineTimer;
 import com.fensatec.pay.FNOrderMgr;
 import com.fensatec.pay.FNOrderResult;
 import com.fensatec.util.ResourceUtil;
@@ -18,7 +17,7 @@ import com.fensatec.util.ResourceUtil;
  * order through FNOrderMgr.
  */
 public class FNPayActivity extends Activity {
-    private static String Tag = FNOnlineTimer.class.getSimpleName();
+    private static String Tag = FNPayActivity.class.getSimpleName();
     static FNPayActivity instance =
             null;
 

@@ -62,7 +62,7 @@ public class FNWebActivity extends Activity {
     public void onBackPressed() {
         Log.d(Tag, "onBackPressed");
 
-        WebView webview = (WebView) (findViewById(ResourceUtil.getResourcesIdByName(this, "id", "webview")));
+        WebView webview = (WebView) (findViewById(ResourceUtil.getResourcesIdByName(this, "id", "fn_login_privacy_webview")));
         // Back steps through page history until the current page is the starting URL; only then
         // are FNLoginActivity buttons re-enabled and the screen closed.
         if (!webview.getUrl().equals(this.urlStr)) {
