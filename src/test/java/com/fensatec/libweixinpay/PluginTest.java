@@ -22,6 +22,7 @@ import com.fensatec.user.FNUserinfo;
 import com.fensatec.util.FNUtils;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.net.URI;
 import java.util.List;
@@ -60,6 +61,7 @@ public abstract class PluginTest {
         user.IsBindWx = false;
         user.IsBindTel = false;
         PayTask.setPaid(false);
+        FNAccountSettingActivity.instance = null;
         FNNotiBroadcast.setListener((event, data) -> told.add(event + " " + data));
         provider = new FNPayProvider(FNContext.getInstance());
         FNOrderInfo order = FNOrderResult.getInstance().info;
@@ -118,6 +120,16 @@ public abstract class PluginTest {
             click(chooser, "checkBox");
         }
         return chooser;
+    }
+
+    /** A real-name verified player, logged in with WeChat by the game's doLogin(2). */
+    void loginWithWechat(String wechatUser) throws Exception {
+        provider.doLogin(2);
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = wechatUser;
+        wechatAnswers(resp, "WXEntryActivity");
+        settleTold(1);
+        told.clear();
     }
 
     /** WeChat's answer, sent as the WeChat app sends it, to the given wxapi entry activity. */
