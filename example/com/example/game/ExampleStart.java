@@ -51,11 +51,11 @@ public class ExampleStart {
         show();
 
         System.out.println("== the SDK's real-name check ends (实名认证完成)");
-        game.provider.onFcmFinished();
+        tap("实名认证完成");
         show();
 
         System.out.println("== the player taps 充值");
-        game.provider.doPay(0);
+        tap("充值");
         open();
     }
 
@@ -84,6 +84,17 @@ public class ExampleStart {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 collect(((ViewGroup) v).getChildAt(i), words);
+            }
+        }
+    }
+
+    /** Taps the game's own control with this word. */
+    private void tap(String word) {
+        ViewGroup controls = (ViewGroup) game.findViewById(android.R.id.content);
+        controls = (ViewGroup) controls.getChildAt(0);
+        for (int i = 0; i < controls.getChildCount(); i++) {
+            if (word.equals(((TextView) controls.getChildAt(i)).getText().toString())) {
+                controls.getChildAt(i).performClick();
             }
         }
     }
