@@ -167,13 +167,19 @@ public class LoginTest extends PluginTest {
         assertEquals("[login_cancel ]", told.toString());
     }
 
-    /** The phone login screen, from the chooser, logged in with the code the backend sent. */
-    FNTelLoginActivity telLogin(String tel) throws Exception {
+    /** The phone login screen, from the chooser, once the backend sent a code to tel. */
+    FNTelLoginActivity codeSentTo(String tel) throws Exception {
         click(chooser(), "tel");
         FNTelLoginActivity screen = next();
         ((EditText) view(screen, "fn_login_tel_phone")).setText(tel);
         click(screen, "fn_login_tel_get_code_txt");
         settle(() -> backend.sentCode(tel) != null);
+        return screen;
+    }
+
+    /** The phone login screen, from the chooser, logged in with the code the backend sent. */
+    FNTelLoginActivity telLogin(String tel) throws Exception {
+        FNTelLoginActivity screen = codeSentTo(tel);
         ((EditText) view(screen, "fn_login_tel_verification_code")).setText(backend.sentCode(tel));
         click(screen, "tel_login_txt");
         settleTold(1);
@@ -215,11 +221,7 @@ public class LoginTest extends PluginTest {
 
     @Test
     public void wrongCodeIsRefusedByTheBackend() throws Exception {
-        click(chooser(), "tel");
-        FNTelLoginActivity screen = next();
-        ((EditText) view(screen, "fn_login_tel_phone")).setText("13912345679");
-        click(screen, "fn_login_tel_get_code_txt");
-        settle(() -> backend.sentCode("13912345679") != null);
+        FNTelLoginActivity screen = codeSentTo("13912345679");
         String wrong = backend.sentCode("13912345679").equals("000000") ? "111111" : "000000";
         ((EditText) view(screen, "fn_login_tel_verification_code")).setText(wrong);
         click(screen, "tel_login_txt");

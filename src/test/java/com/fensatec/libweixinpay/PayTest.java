@@ -66,8 +66,7 @@ public class PayTest extends PluginTest {
 
     @Test
     public void guestIsBannedFromPaying() throws Exception {
-        provider.doLogin(1);
-        settle(() -> com.fensatec.missions.FNMissions.isAccountRequestFinished);
+        guestLogin();
         provider.doPay(0);
         FNPayActivity pay = next();
         pay.onWeixinPay(null);

@@ -122,6 +122,12 @@ public abstract class PluginTest {
         return chooser;
     }
 
+    /** A guest, logged in by the game's doLogin(1); guests are not real-name verified. */
+    void guestLogin() throws Exception {
+        provider.doLogin(1);
+        settle(() -> FNMissions.isAccountRequestFinished);
+    }
+
     /** A real-name verified player, logged in with WeChat by the game's doLogin(2). */
     void loginWithWechat(String wechatUser) throws Exception {
         provider.doLogin(2);

@@ -24,11 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ProviderTest extends PluginTest {
 
-    private void guestLogin() throws Exception {
-        provider.doLogin(1);
-        settle(() -> FNMissions.isAccountRequestFinished);
-    }
-
     @Test
     public void accountMenuBindsWechat() throws Exception {
         guestLogin();
