@@ -155,8 +155,8 @@ public class WeixinH5Pay extends Activity implements IFNHandler{
 	}
 	
 	/**
-	 * The button stays disabled until onFail or a status check without a transaction id turns it
-	 * back on, so a second tap cannot place a second order.
+	 * The button stays disabled until onFail, a refused order or a status check without a
+	 * transaction id turns it back on, so a second tap cannot place a second order.
 	 */
 	public void onClickYes(View view) {
 		disableYes();
@@ -177,8 +177,8 @@ public class WeixinH5Pay extends Activity implements IFNHandler{
 	
 	/**
 	 * Runs the request on a new thread and delivers the result on the UI thread. The handler gets
-	 * onFail(-1) when no attempt returns 200, and onSuccess with the parsed body otherwise. A body
-	 * that is not valid JSON is only printed, and the handler is not called.
+	 * onFail(-1) when no attempt returns 200 or the body is not valid JSON, and onSuccess with the
+	 * parsed body otherwise.
 	 */
 	public void order(final IFNHandler handler) {		
 		
@@ -279,6 +279,7 @@ public class WeixinH5Pay extends Activity implements IFNHandler{
 								handler.onSuccess(jsonObject);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								handler.onFail(-1, e.getMessage(), null);
 							}
 						}
 					});
@@ -288,8 +289,8 @@ public class WeixinH5Pay extends Activity implements IFNHandler{
 	}
 	
 	/**
-	 * Sends the same fields as order to qr_status. The result reaches the handler only through
-	 * onSuccess.
+	 * Sends the same fields as order to qr_status. Like order, the handler gets onFail(-1) when no
+	 * attempt returns 200 or the body is not valid JSON, and onSuccess otherwise.
 	 */
 	public void orderStatus(final IFNHandler handler) {		
 		new Thread(new Runnable() {
@@ -373,10 +374,16 @@ public class WeixinH5Pay extends Activity implements IFNHandler{
 						@Override
 						public void run() {
 							try {
+								// 请求失败时没有响应内容
+								if (respTxt == null) {
+									handler.onFail(-1, "request failed", null);
+									return;
+								}
 								JSONObject jsonObject = new JSONObject(respTxt);
 								handler.onSuccess(jsonObject);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								handler.onFail(-1, e.getMessage(), null);
 							}
 						}
 					});
@@ -415,6 +422,7 @@ public class WeixinH5Pay extends Activity implements IFNHandler{
 				webview.loadUrl(data.getString("mweb_url"), extraHeaders);
 			}else{
 				FNOrderMgr.OrderStatus(0 == ret);
+				enableYes();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -469,7 +477,7 @@ public class WeixinH5Pay extends Activity implements IFNHandler{
 			@Override
 			public void onFail(int errorCode, String errorMsg, JSONObject result) {
 				enableYes();
-				Log.d(Tag, "onResume->onFail:" + result.toString());
+				Log.d(Tag, "onResume->onFail:" + errorCode + ", msg:" + errorMsg);
 			}
 		});
 	}

@@ -129,6 +129,12 @@ public class PayTest extends PluginTest {
         assertTrue(view(h5, "confirm_yes_mask").isClickable());
         assertFalse(h5.isFinishing());
 
+        h5.disableYes();
+        backend.failNext(3);
+        controller.pause().resume();
+        settle(() -> view(h5, "confirm_yes_mask").isClickable());
+        assertTrue(view(h5, "confirm_yes_mask").isClickable());
+
         backend.markPaid(orderId);
         controller.pause().resume();
         settle(h5::isFinishing);
