@@ -74,7 +74,7 @@ public class FNAccountSettingActivity extends Activity {
     /**
      * The mission response may arrive off the UI thread, so handling is posted to the UI handler.
      * The bound flag is set and the screen closed only when the request succeeded and ret is 0.
-     * The server's msg is shown whenever it parses.
+     * The server's msg is shown whenever it parses; otherwise a bind failure is shown.
      */
     public static void BindWXMission(String authcode, String roleid) {
         FNMissions.addBindWXMission(authcode, roleid, new FNResponseHandler() {
@@ -95,6 +95,7 @@ public class FNAccountSettingActivity extends Activity {
                             ToastUtil.toast(json.getString("msg"));
                         } catch (Exception e) {
                             Log.d(Tag, e.getMessage());
+                            ToastUtil.toast("微信绑定失败");
                         }
                     }
                 });

@@ -112,8 +112,8 @@ public class FNBindTelLoginActivity extends Activity {
             ToastUtil.toast("验证码不正确");
             return;
         }
-        // Stays disabled while the request runs. It is re-enabled only for a non-zero ret, so a
-        // response that fails to parse leaves it disabled.
+        // Stays disabled while the request runs. It is re-enabled for a non-zero ret or a response
+        // that fails to parse.
         bindBtn.setClickable(false);
         FNMissions.addToQueue(new FNMissions.SendHttpRequestMission("/app/bind_tel", 5) {
             @Override
@@ -148,6 +148,8 @@ public class FNBindTelLoginActivity extends Activity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ToastUtil.toast("绑定手机号失败");
+                            bindBtn.setClickable(true);
                         }
                     }
                 });

@@ -47,7 +47,8 @@ public class FNMissions {
 
     /**
      * POSTs FN_CGI_PREFIX + path, form-encoded, with the parameters onPrepareParam adds and the
-     * base parameters, trying at most maxRetryTimes times while the answer is not a 200.
+     * base parameters, trying at most maxRetryTimes times while the answer is not a 200. When
+     * every attempt fails, onResult gets false and a ret -1 answer.
      */
     public static class SendHttpRequestMission implements Runnable {
         private final String path;
@@ -71,7 +72,7 @@ public class FNMissions {
             onPrepareParam(para);
             para.putAll(createBaseParaMap());
             String body = post(FNUtils.getApplicationMetaData("FN_CGI_PREFIX") + path, para, maxRetryTimes);
-            onResult(body != null, body);
+            onResult(body != null, body != null ? body : parse(false, null).toString());
         }
     }
 

@@ -58,6 +58,10 @@ public class ProviderTest extends PluginTest {
         bind.OnGetCodeBtnClick(null);
         settle(() -> backend.sentCode("13700001111") != null);
         ((EditText) view(bind, "fn_bind_tel_verification_code")).setText(backend.sentCode("13700001111"));
+        backend.failNext(5);
+        bind.OnBindBtnClick(null);
+        settle(() -> view(bind, "fn_bind_tel_submit").isClickable());
+        assertEquals("绑定手机号失败", ShadowToast.getTextOfLatestToast());
         bind.OnBindBtnClick(null);
         settle(bind::isFinishing);
         assertTrue(FNUserinfo.getInstance().IsBindTel);
