@@ -35,6 +35,10 @@ public class FNBindTelLoginActivity extends Activity {
     private TextView getCodeBtn;
     private ImageView bindBtn;
     /**
+     * The number the last SMS code was sent to; a successful bind caches it.
+     */
+    private String codeTel;
+    /**
      * Static, so the timer outlives the activity instance that started it. finish() cancels it.
      */
     private static CountDownTimer countDownTimer;
@@ -86,6 +90,7 @@ public class FNBindTelLoginActivity extends Activity {
                     @Override
                     public void run() {
                         if (ret == 0) {
+                            codeTel = tel;
                             // A 60 s countdown with 1 s ticks. The button stays unclickable until
                             // the countdown finishes.
                             countDownTimer = new CountDownTimerUtil(getCodeBtn, 60000L, 1000L, "获取验证码");
@@ -135,9 +140,9 @@ public class FNBindTelLoginActivity extends Activity {
                             ret = json.getInt("ret");
                             if (ret == 0) {
                                 FNBindTelLoginActivity.hide();
-                                // Stores whatever number is in the input when the response
-                                // arrives, not necessarily the number the code was sent to.
-                                FNUtils.write2SharedPreferences(FNContext.getInstance().getApplicationContext(), FNUtils.LOCAL_CACHE_LOGIN_TEL, telInput.getText().toString());
+                                // Stores the number the code was sent to, even if the input has
+                                // changed since.
+                                FNUtils.write2SharedPreferences(FNContext.getInstance().getApplicationContext(), FNUtils.LOCAL_CACHE_LOGIN_TEL, codeTel);
                                 FNUserinfo.getInstance().IsBindTel = true;
                                 ToastUtil.toast("成功绑定手机号");
                                 // Continues the login flow as a successful login.

@@ -36,6 +36,10 @@ public class FNTelLoginActivity extends Activity {
      * Static so finish() can cancel it; each successful code request replaces it.
      */
     private static CountDownTimer countDownTimer;
+    /**
+     * The number the last SMS code was sent to; a successful login caches it.
+     */
+    private String codeTel;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -92,6 +96,7 @@ public class FNTelLoginActivity extends Activity {
                             @Override
                             public void run() {                                                                                            
                                 if (ret == 0) {
+                                    codeTel = tel;
                                     // 60 * 1000 ms in total with a 1000 ms tick gives 60
                                     // one-second ticks.
                                     countDownTimer = new CountDownTimerUtil(getCodeBtn, 60 * 1000, 1000, "获取验证码");
@@ -147,10 +152,10 @@ public class FNTelLoginActivity extends Activity {
                             // The screen is closed before the shared login handler is notified.
                             FNTelLoginActivity.hide();
 
-                            // The phone number is cached only after a successful login, taken from
-                            // the input at that moment.
+                            // The phone number is cached only after a successful login: the number
+                            // the code was sent to, even if the input has changed since.
                             FNUtils.write2SharedPreferences(FNContext.getInstance().getApplicationContext(),
-                                    FNUtils.LOCAL_CACHE_LOGIN_TEL,telInput.getText().toString());
+                                    FNUtils.LOCAL_CACHE_LOGIN_TEL,codeTel);
 
 
                             // do callback
