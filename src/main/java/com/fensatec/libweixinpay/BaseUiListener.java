@@ -31,10 +31,11 @@ public class BaseUiListener implements IUiListener {
             // ClassCastException.
             JSONObject json = (JSONObject) response;
             ret = json.getInt("ret");
-            // A non-zero ret broadcasts a login failure but does not return. The fields are still
-            // read, and a missing one throws a JSONException that is only printed.
+            // A non-zero ret broadcasts a login failure and ends here. A missing field throws a
+            // JSONException that is broadcast as a failure too.
             if (ret != 0) {
                 FNNotiBroadcast.onLoginFail(json.getInt("ret") + "", json.toString());
+                return;
             }
             paraMap.put("qq_openid", json.getString("openid"));
             paraMap.put("qq_access_token", json.getString("access_token"));
@@ -59,6 +60,7 @@ public class BaseUiListener implements IUiListener {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            FNNotiBroadcast.onLoginFail("-1", e.getMessage());
         }
     }
 
