@@ -63,9 +63,9 @@ public class FNWebActivity extends Activity {
         Log.d(Tag, "onBackPressed");
 
         WebView webview = (WebView) (findViewById(ResourceUtil.getResourcesIdByName(this, "id", "fn_login_privacy_webview")));
-        // Back steps through page history until the current page is the starting URL; only then
-        // are FNLoginActivity buttons re-enabled and the screen closed.
-        if (!webview.getUrl().equals(this.urlStr)) {
+        // Back steps through page history until the current page is the starting URL or no history
+        // is left; only then are FNLoginActivity buttons re-enabled and the screen closed.
+        if (!webview.getUrl().equals(this.urlStr) && webview.canGoBack()) {
             webview.goBack();
         } else {
             FNLoginActivity.enableBtn();
