@@ -259,8 +259,9 @@ public class WeiXinPlugin {
     }
 
     /**
-     * Reports exactly one status per order: false for a network failure, a nonzero ret or
-     * unparsable JSON, and true when ret is 0 and every required data field parses.
+     * Reports exactly one status per order: false for a network failure, a nonzero ret, unparsable
+     * JSON or a WeChat that cannot pay, and true when ret is 0, every required data field parses
+     * and the pay request is sent.
      */
     private void onResult(boolean isSuccess, String response) {
         if (!isSuccess) {
@@ -295,7 +296,7 @@ public class WeiXinPlugin {
                     extData = data.getString("extData");
                 }
 
-                WeiXinPlugin.doPay(appid, partnerid, prepayid, noncestr, timestamp, pack, sign, extData);
+                isSuccess = WeiXinPlugin.doPay(appid, partnerid, prepayid, noncestr, timestamp, pack, sign, extData);
             }
         } catch (JSONException ex) {
             isSuccess = false;
@@ -341,13 +342,13 @@ public class WeiXinPlugin {
     /**
      * 送起微信支付
      */
-    public static void doPay(String appid, String partnerid, String prepayid,
+    public static boolean doPay(String appid, String partnerid, String prepayid,
                              String noncestr, String timestamp, String packageValue, String sign,
                              String extData) {
 
         // No payment request is sent when the installed WeChat is below this supported API level.
         if (!WeiXinPlugin.checkWXPaySupport()) {
-            return;
+            return false;
         }
 
         Log.d(TAG, "dopay send pay req");
@@ -363,6 +364,7 @@ public class WeiXinPlugin {
         req.extData = extData;
 
         WeiXinPlugin.api.sendReq(req);
+        return true;
     }
 
     public static void doShare(int shareType, String url, String title, String des) {

@@ -55,13 +55,14 @@ public class PayTest extends PluginTest {
         settleTold(1);
         assertEquals("APP", backend.lastRequest("/wxpay/v2/app_order").get("trade_type"));
         assertEquals("600", backend.lastRequest("/wxpay/v2/app_order").get("price"));
-        assertEquals("[order_status ok]", told.toString());
+        // no WeChat here can pay, so no pay request goes out
+        assertEquals("[order_status fail]", told.toString());
 
         PayResp resp = new PayResp();
         resp.errCode = PayResp.ErrCode.ERR_OK;
         wechatAnswers(resp, "WXPayEntryActivity");
         assertTrue(pay.isFinishing());
-        assertEquals("[order_status ok, pay_success null]", told.toString());
+        assertEquals("[order_status fail, pay_success null]", told.toString());
     }
 
     @Test
@@ -81,16 +82,18 @@ public class PayTest extends PluginTest {
 
     @Test
     public void orderRetriesAfterNon200AndReportsOnceAfterThreeFailures() throws Exception {
-        loginWithWechat("wx-retry");
+        guestLogin();
         backend.failNext(1);
         WeiXinPlugin.getInstance().order("APP");
         settleTold(1);
-        assertEquals("[order_status ok]", told.toString());
+        // the second attempt reached the backend, which bans guests from paying
+        assertTrue(next() instanceof FNPayBanActivity);
         backend.failNext(3);
         WeiXinPlugin.getInstance().order("APP");
         settleTold(2);
         settle(() -> false);
-        assertEquals("[order_status ok, order_status fail]", told.toString());
+        assertEquals("[order_status fail, order_status fail]", told.toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
