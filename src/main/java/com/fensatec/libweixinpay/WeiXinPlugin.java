@@ -315,15 +315,15 @@ public class WeiXinPlugin {
         try {
             StringBuilder sb = new StringBuilder();
             for (String key : map.keySet()) {
-                if (sb.length() > 0) {
-                    sb.append("&");
-                }
                 if (key == null) {
                     continue;
                 }
                 String value = map.get(key);
                 if (value == null) {
                     continue;
+                }
+                if (sb.length() > 0) {
+                    sb.append("&");
                 }
 
                 sb.append(URLEncoder.encode(key, "UTF-8")).append("=")

@@ -131,9 +131,6 @@ public class WeixinH5Pay extends Activity implements IFNHandler{
 		try {
 			StringBuilder sb = new StringBuilder();
 			for (String key : parameters.keySet()) {
-				if (sb.length() > 0) {
-					sb.append("&");
-				}
 				if (key == null) {
 					continue;
 				}
@@ -142,6 +139,9 @@ public class WeixinH5Pay extends Activity implements IFNHandler{
 
 				if (param == null) {
 					continue;
+				}
+				if (sb.length() > 0) {
+					sb.append("&");
 				}
 				sb.append(URLEncoder.encode(key, "UTF-8")).append("=")
 						.append(URLEncoder.encode(parameters.get(key), "UTF-8"));
