@@ -137,8 +137,7 @@ public class FNTelLoginActivity extends Activity {
                 Map<String, String> para = new HashMap<String, String>();
                 para.put("code", codeInput.getText().toString());
 
-                // 4 is the tel login type
-                FNMissions.addLoginMission(4, para, new FNLoginHandler() {
+                FNMissions.addLoginMission(FNLogin.TelLogin, para, new FNLoginHandler() {
                     @Override
                     public void onLoginResult(int ret, String msg) {
                         Log.d(Tag, "TelLoginMission result,:" + ret + ",msg:" + msg);

@@ -14,6 +14,7 @@ import com.fensatec.pay.FNOrderResult;
 import com.fensatec.user.FNRoleinfo;
 import com.fensatec.user.FNUserinfo;
 import com.fensatec.util.FNUtils;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -106,7 +107,7 @@ public class WeiXinPlugin {
      */
     public static boolean checkWXPaySupport() {
         Log.d(TAG, "----> check wx pay support !");
-        return api.getWXAppSupportAPI() >= 570425345;
+        return api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
     }
 
     public static boolean isWXAppInstalled() {

@@ -238,7 +238,7 @@ public class WeixinH5Pay extends Activity implements IFNHandler{
 						outputStream.write(encodePostParam(paraMap));
 						outputStream.flush();
 						int status = conn.getResponseCode();
-						if(status == 200){
+						if(status == HttpURLConnection.HTTP_OK){
 							StringBuffer sb = new StringBuffer();
 							InputStream is = conn.getInputStream();
 							BufferedReader buffer = new BufferedReader( new InputStreamReader(is));
@@ -345,7 +345,7 @@ public class WeixinH5Pay extends Activity implements IFNHandler{
 						outputStream.write(encodePostParam(paraMap));
 						outputStream.flush();
 						int status = conn.getResponseCode();
-						if(status == 200){
+						if(status == HttpURLConnection.HTTP_OK){
 							StringBuffer sb = new StringBuffer();
 							InputStream is = conn.getInputStream();
 							BufferedReader buffer = new BufferedReader( new InputStreamReader(is));
