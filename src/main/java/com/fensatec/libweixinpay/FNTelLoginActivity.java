@@ -81,8 +81,8 @@ public class FNTelLoginActivity extends Activity {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("tel", tel);
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
 
                 // Disabled while the request is pending; it is re-enabled only on failure, and on

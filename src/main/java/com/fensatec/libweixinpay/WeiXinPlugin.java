@@ -164,9 +164,9 @@ public class WeiXinPlugin {
     /**
      * 统一下单
      *
-     * @param trance_type
+     * @param trade_type
      */
-    public void order(final String trance_type) {
+    public void order(final String trade_type) {
         // Network work runs on a new thread, so onResult and FNOrderMgr.OrderStatus also run on
         // that thread.
         new Thread(new Runnable() {
@@ -191,7 +191,7 @@ public class WeiXinPlugin {
                 para.put("title", or.Title);
                 para.put("desc", or.Desc);
                 para.put("pid", or.Pid);
-                para.put("trade_type", trance_type);
+                para.put("trade_type", trade_type);
 
                 Map<String, String> baseParam = FNMissions.createBaseParaMap();
                 // Base parameters are added last and replace any order field with the same key.
